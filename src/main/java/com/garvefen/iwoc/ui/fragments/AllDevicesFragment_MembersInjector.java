@@ -1,0 +1,42 @@
+package com.garvefen.iwoc.ui.fragments;
+
+import com.garvefen.iwoc.managers.DeviceManager;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger members injector: fills deviceManager on an AllDevicesFragment from the provider.
+ */
+public final class AllDevicesFragment_MembersInjector implements MembersInjector<AllDevicesFragment> {
+    private final Provider<DeviceManager> deviceManagerProvider;
+
+    public AllDevicesFragment_MembersInjector(Provider<DeviceManager> deviceManagerProvider) {
+        // Only checked when assertions are enabled.
+        assert deviceManagerProvider != null;
+        this.deviceManagerProvider = deviceManagerProvider;
+    }
+
+    public static MembersInjector<AllDevicesFragment> create(Provider<DeviceManager> deviceManagerProvider) {
+        return new AllDevicesFragment_MembersInjector(deviceManagerProvider);
+    }
+
+    /**
+     * A null instance throws. Each call takes a fresh get() from the provider.
+     */
+    public void injectMembers(AllDevicesFragment instance) {
+        if (instance == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        } else {
+            instance.deviceManager = this.deviceManagerProvider.get();
+        }
+    }
+
+    /**
+     * Static variant with no null check.
+     */
+    public static void injectDeviceManager(AllDevicesFragment instance, Provider<DeviceManager> deviceManagerProvider) {
+        instance.deviceManager = deviceManagerProvider.get();
+    }
+}
