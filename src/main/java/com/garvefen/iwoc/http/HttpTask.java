@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.net.SocketTimeoutException;
 
+import retrofit.Call;
+import retrofit.Callback;
 import retrofit.Converter;
 import retrofit.Response;
 import retrofit.Retrofit;
@@ -44,7 +46,8 @@ public abstract class HttpTask {
     }
 
     protected Retrofit mRetrofit;
-    protected String baseURL = "https://api.fancloud.example";
+    // The setting iwoc.cloud.url points the app at another server, such as a stand-in on this machine.
+    protected String baseURL = System.getProperty("iwoc.cloud.url", "https://api.fancloud.example");
     /**
      * These tokens are static and shared by every task instance.
      */
@@ -98,6 +101,28 @@ public abstract class HttpTask {
             good = false;
         }
         return good;
+    }
+
+    /**
+     * Sends the request; its answer reaches the delegate on the main thread, through goodResponse,
+     * handleGoodResponse and handleErrorResponse, and a failure to get one as an error response.
+     */
+    protected <T> void enqueue(Call<T> call, final HttpTask.CloudAsyncResponse delegate) {
+        call.enqueue(new Callback<T>() {
+            @Override
+            public void onResponse(Response<T> response, Retrofit retrofit) {
+                if (goodResponse(response)) {
+                    handleGoodResponse(response, delegate);
+                } else {
+                    handleErrorResponse(response, delegate);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                handleErrorResponse(buildResponseBodyOnFailure(t), delegate);
+            }
+        });
     }
 
     protected void handleGoodResponse(Response<?> response, HttpTask.CloudAsyncResponse delegate) {
