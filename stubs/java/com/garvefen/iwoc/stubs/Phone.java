@@ -166,6 +166,9 @@ public class Phone {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (mController == null) {
+            return;
+        }
         Intent started = shadowOf(mApplication).getNextStartedActivity();
         if (started != null) {
             startActivity(started);

@@ -576,8 +576,8 @@ public class FirmwareDownloadManager {
     }
 
     /**
-     * Builds the release notes and update alert string for the given firmware type.
-     * Always reports that no devices need an update.
+     * Builds the release notes and update alert string for the given firmware type, and reports
+     * whether any discovered device of that type, with a known version, is not up to date.
      */
     private boolean doAnyDevicesOfFirmwareTypeNeedUpdate(String fwName) {
         boolean areAnyDevicesOfFwTypeNeedingUpdate = false;
@@ -586,6 +586,12 @@ public class FirmwareDownloadManager {
         if (fwInfo == null) {
             areAnyDevicesOfFwTypeNeedingUpdate = false;
         } else {
+            for (BleDeviceData bleDeviceData : deviceManager.getBleDeviceDataList()) {
+                if (bleDeviceData.getDeviceType().equals(fwName) && bleDeviceData.hasFirmwareVersion()
+                        && !isFirmwareUpToDate(bleDeviceData)) {
+                    areAnyDevicesOfFwTypeNeedingUpdate = true;
+                }
+            }
             String fwVersion = fwInfo.getVersion();
             buildReleaseNotesAndUpdateAlertString(fwName, fwVersion);
         }

@@ -30,8 +30,9 @@ public class PresenceTracker {
      */
     private Handler mBleDeviceDataPresenceHandler = new Handler();
     /**
-     * Runs once per post and does not repost itself. Example: last seen at 5 s and checked at 30 s
-     * gives 25 s elapsed, so nothing is emitted and no further check is scheduled.
+     * Reposts itself for the moment the device will have been unseen for longer than the timeout.
+     * Example: last seen at 5 s and checked at 30 s gives 25 s elapsed, so nothing is emitted and
+     * the next check runs just after 35 s. A device reported lost is checked again a timeout later.
      */
     private Runnable mBleDeviceDataPresenceRunnable = new Runnable() {
 
@@ -39,9 +40,12 @@ public class PresenceTracker {
         public void run() {
             // Strict >: the device counts as lost only when more than 30000 ms have passed since
             // the last update.
-            if (System.currentTimeMillis() - mLastReachableTimestamp > TIMEOUT_MILLIS) {
+            long unseenMillis = System.currentTimeMillis() - mLastReachableTimestamp;
+            if (unseenMillis > TIMEOUT_MILLIS) {
                 setLost();
+                unseenMillis = 0;
             }
+            mBleDeviceDataPresenceHandler.postDelayed(this, TIMEOUT_MILLIS - unseenMillis + 1);
         }
     };
 
