@@ -86,6 +86,7 @@ public class IwocDevice {
     private int mTotalBlocks;
     private boolean mErased;
     private final List<Integer> mReceivedBlockNumbers = new ArrayList<>();
+    private final List<firmwareUpdateMessage.UPDATE_COMMAND> mReceivedCommands = new ArrayList<>();
 
     private final Set<Integer> mBlocksToLose = new HashSet<>();
     private final Map<firmwareUpdateMessage.UPDATE_COMMAND, Queue<serverMessage.UPDATE_STATUS>> mAnswers =
@@ -143,6 +144,10 @@ public class IwocDevice {
      */
     public List<Integer> getReceivedBlockNumbers() {
         return mReceivedBlockNumbers;
+    }
+
+    public List<firmwareUpdateMessage.UPDATE_COMMAND> getReceivedCommands() {
+        return mReceivedCommands;
     }
 
     /**
@@ -288,6 +293,7 @@ public class IwocDevice {
     }
 
     private void receiveCommand(firmwareUpdateMessage.UPDATE_COMMAND command) {
+        mReceivedCommands.add(command);
         Queue<serverMessage.UPDATE_STATUS> answers = mAnswers.get(command);
         if (answers != null && !answers.isEmpty()) {
             notify(status(answers.poll()));
