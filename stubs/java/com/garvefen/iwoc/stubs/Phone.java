@@ -32,11 +32,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: plays the phone's part under Robolectric, the host that stands in for Android,
  * and no more. It starts the cloud stand-in on a firmware folder and points the app at it, puts
  * stand-in devices in range, launches the launcher activity, answers permission prompts as the user
- * would, does the user's taps, and prints what the screens show as the app goes on.
+ * would, does the user's taps, and prints what the screens show as the app goes on. It keeps the
+ * app's data between starts in target/phone.
  *
  * Arguments: FOLDER [ADDRESS,NAME,RSSI,VERSION ...] [offline] [development] [deny] then, in order,
  * tap=TEXT (taps what shows TEXT, waiting for it), wait=SECONDS, back.
@@ -54,6 +60,7 @@ public class Phone {
 
     private static final long STEP_MILLIS = 100;
     private static final long TAP_WAIT_MILLIS = 60_000;
+    private static final File STORAGE = new File("target/phone");
 
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> mController;
@@ -76,6 +83,7 @@ public class Phone {
     public void start() throws Exception {
         List<String> args = Arrays.asList(System.getProperty("phone.args", "stubs/firmware").split("\n"));
         File folder = new File(args.get(0));
+        copy(STORAGE.toPath(), mApplication.getDataDir().toPath());
         CloudServer cloud = new CloudServer(folder);
         System.setProperty("iwoc.cloud.url", cloud.getUrl());
         mPrinting = true;
@@ -84,7 +92,7 @@ public class Phone {
             if (device.length == 4) {
                 new IwocDevice(device[0], device[1], Integer.parseInt(device[2]), device[3], folder);
             } else if (arg.equals("offline")) {
-                setOnline(false);
+                goOffline();
             } else if (arg.equals("development")) {
                 System.setProperty("iwoc.flavor", "development");
             } else if (arg.equals("deny")) {
@@ -108,11 +116,30 @@ public class Phone {
         }
         run(5000);
         cloud.stop();
+        copy(mApplication.getDataDir().toPath(), STORAGE.toPath());
     }
 
-    public void setOnline(boolean online) {
-        ConnectivityManager connectivity = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(online ? connectivity.getActiveNetworkInfo() : null);
+    /**
+     * The phone keeps the app's data between starts.
+     */
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path copy = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    public void goOffline() {
+        shadowOf((ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /**

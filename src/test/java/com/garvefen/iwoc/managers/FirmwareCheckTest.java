@@ -56,7 +56,7 @@ public class FirmwareCheckTest extends AppHarness {
     @Test
     public void offlineCheckLoadsTheCachedVersion() {
         settings().edit().putString("FW000013VERSION", "1.2.9").putString("FW000013REL_NOTES", "cached notes").commit();
-        phone.setOnline(false);
+        phone.goOffline();
         FirmwareDownloadManager manager = manager();
 
         assertEquals(Arrays.asList(112), check(manager, 1));
