@@ -28,10 +28,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -154,14 +156,14 @@ public class IwocDevice {
      * These blocks are lost the first time they are sent.
      */
     public void loseBlocks(Integer... blockNumbers) {
-        mBlocksToLose.addAll(java.util.Arrays.asList(blockNumbers));
+        mBlocksToLose.addAll(Arrays.asList(blockNumbers));
     }
 
     /**
      * The next times the command comes, it is answered with these statuses instead.
      */
     public void answer(firmwareUpdateMessage.UPDATE_COMMAND command, serverMessage.UPDATE_STATUS... statuses) {
-        mAnswers.computeIfAbsent(command, c -> new ArrayDeque<>()).addAll(java.util.Arrays.asList(statuses));
+        mAnswers.computeIfAbsent(command, c -> new ArrayDeque<>()).addAll(Arrays.asList(statuses));
     }
 
     /**
@@ -210,7 +212,7 @@ public class IwocDevice {
      */
     private byte[] advertisement() {
         byte[] name = mName.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer uuid = ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         uuid.putLong(IWOC_SERVICE.getLeastSignificantBits()).putLong(IWOC_SERVICE.getMostSignificantBits());
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06, 17, 0x07}, 0, 5);
@@ -260,7 +262,7 @@ public class IwocDevice {
      * whose CRC does not match is dropped.
      */
     void receive(byte[] value) {
-        byte[] message = java.util.Arrays.copyOf(value, value.length - 2);
+        byte[] message = Arrays.copyOf(value, value.length - 2);
         if (crc16(message) != (((value[value.length - 2] & 0xFF) << 8) | (value[value.length - 1] & 0xFF))) {
             return;
         }
@@ -393,10 +395,10 @@ public class IwocDevice {
         }
         int mtu = Math.min(mMtu, 512);
         for (int start = 0; start < bytes.length; start += mtu - 3) {
-            byte[] piece = java.util.Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + mtu - 3));
+            byte[] piece = Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + mtu - 3));
             mHandler.post(() -> {
                 BluetoothGattCharacteristic response = gatt.getService(UPDATE_SERVICE).getCharacteristic(UPDATE_RESPONSE);
-                boolean enabled = java.util.Arrays.equals(response.getDescriptor(CLIENT_CONFIGURATION).getValue(),
+                boolean enabled = Arrays.equals(response.getDescriptor(CLIENT_CONFIGURATION).getValue(),
                         BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 if (gatt == mConnection && enabled) {
                     response.setValue(piece);
