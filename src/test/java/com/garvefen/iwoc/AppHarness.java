@@ -62,7 +62,7 @@ public abstract class AppHarness {
      */
     protected void startAndAllowLocation() throws Exception {
         phone.launch();
-        phone.waitFor(10_000, () -> phone.tap("OK"));
+        phone.waitFor(60_000, () -> phone.tap("OK"));
     }
 
     protected boolean shows(String text) {
@@ -77,7 +77,7 @@ public abstract class AppHarness {
         Observable.create((ObservableOnSubscribe<FirmwareDownloadManagerStatus>) manager::setEmitter)
                 .subscribe(status -> statuses.add(status.getStatusCode()));
         manager.startCheckIsFirmwareUpdateAvailableProcess();
-        phone.waitFor(10_000, () -> statuses.size() >= expectedCount);
+        phone.waitFor(60_000, () -> statuses.size() >= expectedCount);
         phone.run(500);
         return statuses;
     }

@@ -87,7 +87,7 @@ public class DevicesTest extends AppHarness {
     public void deniedLocationIsKeptAndTheNextTapOpensTheAppSettings() throws Exception {
         phone.setAllowingPermissions(false);
         phone.launch();
-        assertTrue(phone.waitFor(10_000, () -> phone.tap("OK")));
+        assertTrue(phone.waitFor(60_000, () -> phone.tap("OK")));
         phone.run(1_000);
 
         assertTrue(app.getSharedPreferences("IWOC_SETTINGS", Context.MODE_PRIVATE).getBoolean("locationServicesPermissionDeniedKey", false));

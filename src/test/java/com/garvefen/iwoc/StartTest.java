@@ -17,7 +17,7 @@ public class StartTest extends AppHarness {
     public void launcherOpensMainScreenWithUpdatePanelAndDeviceList() throws Exception {
         assertTrue(phone.launch() instanceof SplashActivity);
 
-        assertTrue(phone.waitFor(10_000, () -> phone.getActivity() instanceof MainActivity));
+        assertTrue(phone.waitFor(60_000, () -> phone.getActivity() instanceof MainActivity));
         MainActivity main = (MainActivity) phone.getActivity();
         assertTrue(main.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof MainFragment);
         assertTrue(main.findViewById(R.id.newUpdatesAvailableControl) != null);

@@ -78,9 +78,9 @@ public class IwocDevice {
     private final String mName;
     private final Map<ByteBuffer, String> mKnownImages = new HashMap<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private int mRssi;
+    private final int mRssi;
     private String mVersion;
-    private int mMtu = 185;
+    private final int mMtu = 185;
     private boolean mAdvertising = true;
     private BluetoothGatt mConnection;
 
@@ -127,14 +127,6 @@ public class IwocDevice {
 
     public int getMtu() {
         return mMtu;
-    }
-
-    public void setMtu(int mtu) {
-        mMtu = mtu;
-    }
-
-    public void setRssi(int rssi) {
-        mRssi = rssi;
     }
 
     public void setAdvertising(boolean advertising) {
@@ -373,8 +365,8 @@ public class IwocDevice {
 
     /**
      * Frames the message (start 0x7D, end 0x7F, with 0x7D to 0x7F escaped as 0x7E and the byte
-     * XOR 0x20) and notifies it in pieces of at most MTU - 3 bytes, once the app has enabled
-     * notifications.
+     * XOR 0x20) and notifies it in pieces of at most MTU - 3 bytes (the device's MTU, below the
+     * 242 that the app asks for), once the app has enabled notifications.
      */
     private void notify(serverMessage message) {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -393,9 +385,8 @@ public class IwocDevice {
         if (gatt == null) {
             return;
         }
-        int mtu = Math.min(mMtu, 512);
-        for (int start = 0; start < bytes.length; start += mtu - 3) {
-            byte[] piece = Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + mtu - 3));
+        for (int start = 0; start < bytes.length; start += mMtu - 3) {
+            byte[] piece = Arrays.copyOfRange(bytes, start, Math.min(bytes.length, start + mMtu - 3));
             mHandler.post(() -> {
                 BluetoothGattCharacteristic response = gatt.getService(UPDATE_SERVICE).getCharacteristic(UPDATE_RESPONSE);
                 boolean enabled = Arrays.equals(response.getDescriptor(CLIENT_CONFIGURATION).getValue(),

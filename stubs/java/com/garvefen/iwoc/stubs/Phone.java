@@ -18,6 +18,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -40,6 +43,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -62,6 +68,11 @@ public class Phone {
     private static final long TAP_WAIT_MILLIS = 60_000;
     private static final File STORAGE = new File("target/phone");
 
+    /**
+     * The app's io work runs here, so that the phone's clock moves on only once it is done.
+     */
+    private static final ThreadPoolExecutor IO = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>());
+
     private final Application mApplication = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> mController;
     private ShadowActivity.PermissionsRequest mAnsweredRequest;
@@ -69,6 +80,10 @@ public class Phone {
     private boolean mPrinting;
     private String mPrintedScreen = "";
     private int mPrintedLogs;
+
+    public Phone() {
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(IO));
+    }
 
     public static void main(String[] args) {
         System.setProperty("phone.args", String.join("\n", args));
@@ -189,6 +204,9 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
         try {
             Thread.sleep(5);
+            for (int wait = 0; IO.getActiveCount() > 0 && wait < 2000; wait++) {
+                Thread.sleep(1);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

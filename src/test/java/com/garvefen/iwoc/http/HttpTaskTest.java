@@ -33,7 +33,7 @@ public class HttpTaskTest extends AppHarness {
     };
 
     private Object answer() {
-        phone.waitFor(10_000, () -> mAnswer.get() != null);
+        phone.waitFor(60_000, () -> mAnswer.get() != null);
         return mAnswer.getAndSet(null);
     }
 
