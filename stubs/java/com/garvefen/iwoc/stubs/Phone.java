@@ -111,7 +111,7 @@ public class Phone {
             } else if (arg.equals("development")) {
                 System.setProperty("iwoc.flavor", "development");
             } else if (arg.equals("deny")) {
-                mAllowing = false;
+                setAllowingPermissions(false);
             }
         }
         launch();
@@ -169,9 +169,12 @@ public class Phone {
      */
     public Activity launch() throws ClassNotFoundException {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent launch = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
-        mController = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        mController = open(mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName()));
         return getActivity();
+    }
+
+    private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     public Activity getActivity() {
@@ -241,7 +244,7 @@ public class Phone {
             if (previous.isFinishing()) {
                 mController.destroy();
             }
-            mController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            mController = open(intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
