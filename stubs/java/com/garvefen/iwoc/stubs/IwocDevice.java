@@ -266,7 +266,7 @@ public class IwocDevice {
                 receiveCommand(update.getCommand());
             }
         } catch (InvalidProtocolBufferException e) {
-            notify(serverMessage.newBuilder().setStatus(serverMessage.UPDATE_STATUS.UNSUPPORTED_COMMAND).build());
+            notify(status(serverMessage.UPDATE_STATUS.UNSUPPORTED_COMMAND));
         }
     }
 
