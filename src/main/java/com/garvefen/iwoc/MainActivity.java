@@ -3,6 +3,7 @@ package com.garvefen.iwoc;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
@@ -78,14 +79,16 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * A tap on a device row (android:onClick in list_item_all_devices) opens that device's info
-     * screen; back returns to the list.
+     * screen over the main screen, which is only hidden, so that back shows it as it was.
      */
     public void showDeviceInfo(View row) {
         RecyclerView list = (RecyclerView) row.getParent();
         DeviceInfoFragment deviceInfoFragment = new DeviceInfoFragment();
         deviceInfoFragment.setBleDeviceData(((AllDevicesAdapter) list.getAdapter()).getDevice(list.getChildAdapterPosition(row)));
-        getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, deviceInfoFragment)
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction()
+                .hide(fragmentManager.findFragmentById(android.R.id.content))
+                .add(android.R.id.content, deviceInfoFragment)
                 .addToBackStack(null)
                 .commit();
     }

@@ -64,6 +64,7 @@ public class DeviceInfoTest extends AppHarness {
         phone.run(500);
         assertTrue(shadowOf(lastConnection()).isClosed());
         assertTrue(shows("Fan 01 | AA:BB:CC:DD:EE:01"));
+        assertTrue(shows("New updates available"));
     }
 
     @Test
