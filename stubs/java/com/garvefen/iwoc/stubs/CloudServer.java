@@ -75,12 +75,12 @@ public class CloudServer {
             } else if (path.equals("/firmware")) {
                 String type = query != null && query.startsWith("type=") ? query.substring(5) : "";
                 JsonArray list = new JsonArray();
-                for (String key : firmwareKeys()) {
+                for (String key : firmwareKeys(mFolder)) {
                     if (key.startsWith(type)) {
                         JsonObject item = new JsonObject();
                         item.addProperty("firmware_number", key);
-                        item.addProperty("version_friendly", read(key + ".version"));
-                        item.addProperty("release_notes", read(key + ".notes"));
+                        item.addProperty("version_friendly", read(mFolder, key + ".version"));
+                        item.addProperty("release_notes", read(mFolder, key + ".notes"));
                         item.addProperty("url", getUrl() + "files/" + key + ".B64");
                         list.add(item);
                     }
@@ -89,13 +89,13 @@ public class CloudServer {
                 answer.addProperty("success", true);
                 answer.add("firmware", list);
                 send(exchange, 200, answer);
-            } else if (path.startsWith("/firmware/") && Arrays.asList(firmwareKeys()).contains(path.substring(10))) {
+            } else if (path.startsWith("/firmware/") && Arrays.asList(firmwareKeys(mFolder)).contains(path.substring(10))) {
                 String key = path.substring(10);
                 JsonObject answer = new JsonObject();
                 answer.addProperty("success", true);
                 answer.addProperty("firmware_key", key);
-                answer.addProperty("version", read(key + ".version"));
-                answer.addProperty("release_notes", read(key + ".notes"));
+                answer.addProperty("version", read(mFolder, key + ".version"));
+                answer.addProperty("release_notes", read(mFolder, key + ".notes"));
                 answer.addProperty("url", getUrl() + "files/" + key + ".B64");
                 send(exchange, 200, answer);
             } else if (path.startsWith("/files/") && new File(mFolder, path.substring(7)).isFile()) {
@@ -111,8 +111,11 @@ public class CloudServer {
         }
     }
 
-    private String[] firmwareKeys() {
-        String[] files = mFolder.list((dir, name) -> name.endsWith(".B64"));
+    /**
+     * The keys of a firmware folder's images; the device stand-in reads the same folder.
+     */
+    static String[] firmwareKeys(File folder) {
+        String[] files = folder.list((dir, name) -> name.endsWith(".B64"));
         String[] keys = new String[files == null ? 0 : files.length];
         for (int i = 0; i < keys.length; i++) {
             keys[i] = files[i].substring(0, files[i].length() - 4);
@@ -120,8 +123,8 @@ public class CloudServer {
         return keys;
     }
 
-    private String read(String name) throws IOException {
-        return new String(Files.readAllBytes(new File(mFolder, name).toPath()), StandardCharsets.UTF_8).trim();
+    static String read(File folder, String name) throws IOException {
+        return new String(Files.readAllBytes(new File(folder, name).toPath()), StandardCharsets.UTF_8).trim();
     }
 
     private void sendError(HttpExchange exchange, int status, String message) throws IOException {

@@ -105,11 +105,9 @@ public class IwocDevice {
         mName = name;
         mRssi = rssi;
         mVersion = version;
-        File[] images = firmwareFolder.listFiles((dir, file) -> file.endsWith(".B64"));
-        for (File image : images == null ? new File[0] : images) {
-            String key = image.getName().substring(0, image.getName().length() - 4);
-            mKnownImages.put(ByteBuffer.wrap(Files.readAllBytes(image.toPath())),
-                    new String(Files.readAllBytes(new File(firmwareFolder, key + ".version").toPath()), StandardCharsets.UTF_8).trim());
+        for (String key : CloudServer.firmwareKeys(firmwareFolder)) {
+            mKnownImages.put(ByteBuffer.wrap(Files.readAllBytes(new File(firmwareFolder, key + ".B64").toPath())),
+                    CloudServer.read(firmwareFolder, key + ".version"));
         }
         shadowOf(mDevice).setName(name);
         shadowOf(mDevice).setGattConnectionInterceptor(this::onConnect);
