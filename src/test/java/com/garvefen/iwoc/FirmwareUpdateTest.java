@@ -7,9 +7,11 @@ import org.junit.Test;
 
 import java.util.Collections;
 
+import static com.garvefen.iwoc.protos.FirmwareUpdateMessages.firmwareUpdateMessage.UPDATE_COMMAND.ERASE_START;
 import static com.garvefen.iwoc.protos.FirmwareUpdateMessages.firmwareUpdateMessage.UPDATE_COMMAND.EVALUATE_FIRMWARE_READY;
 import static com.garvefen.iwoc.protos.FirmwareUpdateMessages.serverMessage.UPDATE_STATUS.BUSY;
 import static com.garvefen.iwoc.protos.FirmwareUpdateMessages.serverMessage.UPDATE_STATUS.FLASH_ERROR;
+import static com.garvefen.iwoc.protos.FirmwareUpdateMessages.serverMessage.UPDATE_STATUS.TOO_MANY_MISSING_BLOCKS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +65,16 @@ public class FirmwareUpdateTest extends AppHarness {
 
         assertTrue(phone.waitFor(60_000, () -> shows(UPDATED)));
         assertEquals(2, timesSent(1));
+    }
+
+    @Test
+    public void tooManyMissingBlocksErasesAndSendsTheWholeImageAgain() throws Exception {
+        fan.answer(EVALUATE_FIRMWARE_READY, TOO_MANY_MISSING_BLOCKS);
+        pressUpdate();
+
+        assertTrue(phone.waitFor(60_000, () -> shows(UPDATED)));
+        assertEquals(2, timesSent(1));
+        assertEquals(2, Collections.frequency(fan.getReceivedCommands(), ERASE_START));
     }
 
     @Test

@@ -19,9 +19,9 @@ public class FirmwareFile {
     /**
      * Appends chunks of at most blockSize bytes. read() may return fewer bytes than asked, so any
      * block, not only the last, can be short. The list is never cleared, so a second call adds to
-     * the first. After an IOException the blocks read so far are kept and counted.
+     * the first. An IOException is passed on to the caller, with no block counted.
      */
-    public void blockFirmwareFile(InputStream inputStream, int blockSize) {
+    public void blockFirmwareFile(InputStream inputStream, int blockSize) throws IOException {
         mBlockSize = blockSize;
         // A size of 0 or less resets the size to 0 and leaves the blocks untouched.
         if (outOfBoundsBlockSize(mBlockSize)) {
@@ -38,6 +38,7 @@ public class FirmwareFile {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         mNumBlocks = mBlockList.size();

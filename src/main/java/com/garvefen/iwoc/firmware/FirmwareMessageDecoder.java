@@ -35,11 +35,14 @@ public class FirmwareMessageDecoder {
     public boolean isPacketComplete = false;
 
     /**
-     * Returns null until an end byte has been seen. isPacketComplete is never reset and
-     * mResultPackets is never cleared, so every later call returns all frames decoded so far,
-     * joined end to end.
+     * Returns null until an end byte has been seen, then the frames that this call completed,
+     * joined end to end. Frames returned by an earlier call are not returned again.
      */
     public byte[] decodePacket(byte[] encodedPacket) {
+        if (isPacketComplete) {
+            mResultPackets.clear();
+            isPacketComplete = false;
+        }
 
         for (byte currentByte : encodedPacket) {
             switch(mCurrentState) {

@@ -3,16 +3,19 @@ package com.garvefen.iwoc.firmware;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 public class FirmwareFileAndMessageTest {
 
     @Test
-    public void fileIsCutIntoBlocksWithAShortLastOne() {
+    public void fileIsCutIntoBlocksWithAShortLastOne() throws IOException {
         FirmwareFile file = new FirmwareFile();
         file.blockFirmwareFile(new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5, 6, 7}), 3);
 
@@ -24,7 +27,7 @@ public class FirmwareFileAndMessageTest {
     }
 
     @Test
-    public void blockSizeOfZeroGivesNoBlocks() {
+    public void blockSizeOfZeroGivesNoBlocks() throws IOException {
         FirmwareFile file = new FirmwareFile();
         file.blockFirmwareFile(new ByteArrayInputStream(new byte[]{1, 2}), 0);
 
@@ -33,7 +36,25 @@ public class FirmwareFileAndMessageTest {
     }
 
     @Test
-    public void escapedBytesOfAFrameSplitOverTwoNotificationsAreRestored() {
+    public void readErrorReachesTheCallerInsteadOfAShortImage() {
+        InputStream failing = new InputStream() {
+            int left = 5;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) throw new IOException("read failed");
+                return 1;
+            }
+        };
+        try {
+            new FirmwareFile().blockFirmwareFile(failing, 2);
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void escapedBytesOfAFrameSplitOverTwoNotificationsAreRestoredAndReturnedOnce() {
         FirmwareMessageDecoder decoder = new FirmwareMessageDecoder();
 
         assertNull(decoder.decodePacket(new byte[]{0x55, 0x7d, 0x01, 0x7e, 0x5d}));
@@ -41,6 +62,8 @@ public class FirmwareFileAndMessageTest {
         byte[] message = decoder.decodePacket(new byte[]{0x7e, 0x5e, 0x7e, 0x5f, 0x02, 0x7f});
 
         assertArrayEquals(new byte[]{0x01, 0x7d, 0x7e, 0x7f, 0x02}, message);
+        assertNull(decoder.decodePacket(new byte[]{0x7d, 0x09}));
+        assertArrayEquals(new byte[]{0x09}, decoder.decodePacket(new byte[]{0x7f}));
     }
 
     @Test

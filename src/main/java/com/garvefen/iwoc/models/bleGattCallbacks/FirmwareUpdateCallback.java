@@ -22,7 +22,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -131,7 +131,7 @@ public class FirmwareUpdateCallback extends BaseBluetoothGattCallback {
             // 16 - 3 = 223 payload bytes per block. A smaller granted MTU gives smaller and more
             // numerous blocks.
             mFirmwareFile.blockFirmwareFile(fis, mSupportedMtu - MTU_OVERHEAD_BYTES - BLE_OVERHEAD_BYTES);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return false;
         }
         return true;
@@ -280,6 +280,9 @@ public class FirmwareUpdateCallback extends BaseBluetoothGattCallback {
                         disconnectWithReason(mGatt, mContext.getString(R.string.please_restart_app_and_try_again));
                         break;
                     case TOO_MANY_MISSING_BLOCKS:
+                        // After the erase the whole image is sent again from block 1.
+                        mBlockNum.set(1);
+                        mMissingBlockQueue.clear();
                         sendEraseCommand();
                         break;
                     case CORRUPT_FIRMWARE:
