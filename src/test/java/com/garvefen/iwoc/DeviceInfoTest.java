@@ -46,13 +46,14 @@ public class DeviceInfoTest extends AppHarness {
         writeDelay.setText("2000");
         writeDelay.setText("");
         writeDelay.setText("90000");
+        writeDelay.setText("99999999999");
         ((Spinner) phone.getActivity().findViewById(R.id.bleConnectionPrioritySpinner)).setSelection(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
         phone.run(500);
 
         assertTrue(phone.tap("Send firmware image"));
         assertTrue(phone.waitFor(10_000, () -> fan.getReceivedBlockNumbers().size() == 1));
         phone.run(3_000);
-        // One block each 2000 ms: the empty field and 90000 left the delay as it was.
+        // One block each 2000 ms: the empty field, 90000 and 99999999999 left the delay as it was.
         assertEquals(2, fan.getReceivedBlockNumbers().size());
         assertEquals(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER, shadowOf(lastConnection()).getConnectionPriority());
 

@@ -5,11 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 import com.garvefen.iwoc.stubs.IwocDevice;
+import com.garvefen.iwoc.ui.fragments.DeviceInfoFragment;
+import com.garvefen.iwoc.ui.fragments.MainFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +88,30 @@ public class DevicesTest extends AppHarness {
         startAndAllowLocation();
 
         assertTrue(phone.waitFor(15_000, () -> shows("Current version: 1.10.0 | <ic_check_mark>")));
+    }
+
+    @Test
+    public void rebuiltOrUnbuiltScreensLeaveNoSubscriptionsBehind() throws Exception {
+        startAndAllowLocation();
+        phone.run(1_000);
+        MainActivity activity = (MainActivity) phone.getActivity();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment main = fragments.findFragmentById(android.R.id.content);
+        List<?> emitters = ReflectionHelpers.getField(activity.deviceManager, "mBleDeviceDataEmitterList");
+        int subscribers = emitters.size();
+
+        for (int i = 0; i < 3; i++) {
+            fragments.beginTransaction().detach(main).commitNow();
+            fragments.beginTransaction().attach(main).commitNow();
+            phone.run(500);
+        }
+        assertEquals(subscribers, emitters.size());
+
+        // Screens closed before their view was made.
+        for (Fragment early : new Fragment[]{new MainFragment(), new DeviceInfoFragment()}) {
+            fragments.beginTransaction().add(android.R.id.content, early).detach(early).commitNow();
+            fragments.beginTransaction().remove(early).commitNow();
+        }
     }
 
     @Test

@@ -14,10 +14,12 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Cancellable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -37,7 +39,7 @@ public class DeviceManager {
 
     private Observable<BleDeviceData> mBleDeviceDataObservable;
     private List<BleDeviceData> mBleDeviceDataList = new ArrayList<>();
-    private List<ObservableEmitter<BleDeviceData>> mBleDeviceDataEmitterList = new ArrayList<>();
+    private List<ObservableEmitter<BleDeviceData>> mBleDeviceDataEmitterList = Collections.synchronizedList(new ArrayList<ObservableEmitter<BleDeviceData>>());
 
     private Disposable mDeviceDiscovererDisposable;
     private Disposable mPresenceManagerDisposable;
@@ -46,13 +48,19 @@ public class DeviceManager {
         mContext = context;
         IwocApplication.getApplicationComponent().inject(this);
 
-        // Every subscriber adds its own emitter, and emitters are never removed. Because of
-        // subscribeOn(io), registration happens on an io thread, possibly after subscribe()
-        // returns.
+        // Every subscriber adds its own emitter, which leaves the list when the subscriber disposes.
+        // Because of subscribeOn(io), registration happens on an io thread, possibly after
+        // subscribe() returns, so the list is synchronized.
         mBleDeviceDataObservable = Observable.create(new ObservableOnSubscribe<BleDeviceData>() {
             @Override
-            public void subscribe(ObservableEmitter<BleDeviceData> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<BleDeviceData> emitter) throws Exception {
                 mBleDeviceDataEmitterList.add(emitter);
+                emitter.setCancellable(new Cancellable() {
+                    @Override
+                    public void cancel() throws Exception {
+                        mBleDeviceDataEmitterList.remove(emitter);
+                    }
+                });
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
@@ -107,10 +115,12 @@ public class DeviceManager {
     };
 
     private void emitBleDeviceData(BleDeviceData bleDeviceData) {
-        // Disposed subscribers stay in the list but are skipped.
-        for(int i=0; i<mBleDeviceDataEmitterList.size(); i++)
-            if(!mBleDeviceDataEmitterList.get(i).isDisposed())
-                mBleDeviceDataEmitterList.get(i).onNext(bleDeviceData);
+        // The list's lock keeps emitters from being added or removed while it is walked.
+        synchronized (mBleDeviceDataEmitterList) {
+            for(int i=0; i<mBleDeviceDataEmitterList.size(); i++)
+                if(!mBleDeviceDataEmitterList.get(i).isDisposed())
+                    mBleDeviceDataEmitterList.get(i).onNext(bleDeviceData);
+        }
     }
 
     /**

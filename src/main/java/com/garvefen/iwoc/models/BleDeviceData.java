@@ -16,6 +16,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Cancellable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -193,11 +194,18 @@ public class BleDeviceData {
         mDeviceStatusEmitterList = Collections.synchronizedList(new ArrayList<>());
         // subscribeOn puts each subscriber's emitter on an io thread, so it is registered shortly
         // after subscribe returns and an update emitted in between is missed. Consumers run on the
-        // main thread. The list is synchronized because adds arrive from io threads.
+        // main thread. The list is synchronized because adds arrive from io threads. An emitter
+        // leaves its list when its subscriber disposes.
         mBleDeviceStatusObservable = Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void subscribe(ObservableEmitter<Integer> emitter) {
+            public void subscribe(final ObservableEmitter<Integer> emitter) {
                 mDeviceStatusEmitterList.add(emitter);
+                emitter.setCancellable(new Cancellable() {
+                    @Override
+                    public void cancel() {
+                        mDeviceStatusEmitterList.remove(emitter);
+                    }
+                });
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
@@ -205,8 +213,14 @@ public class BleDeviceData {
         mFirmwareUpdateStatusEmitterList = Collections.synchronizedList(new ArrayList<>());
         mFirmwareUpdateStatusObservable = Observable.create(new ObservableOnSubscribe<FirmwareUpdaterStatus>() {
             @Override
-            public void subscribe(ObservableEmitter<FirmwareUpdaterStatus> emitter) {
+            public void subscribe(final ObservableEmitter<FirmwareUpdaterStatus> emitter) {
                 mFirmwareUpdateStatusEmitterList.add(emitter);
+                emitter.setCancellable(new Cancellable() {
+                    @Override
+                    public void cancel() {
+                        mFirmwareUpdateStatusEmitterList.remove(emitter);
+                    }
+                });
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
@@ -447,10 +461,13 @@ public class BleDeviceData {
     }
 
     private void emitStatusUpdate(Integer deviceStatus) {
-        // Emitters whose subscriber has disposed are skipped, not signalled.
-        for (ObservableEmitter<Integer> emitter : mDeviceStatusEmitterList) {
-            if (!emitter.isDisposed()) {
-                emitter.onNext(deviceStatus);
+        // Emitters whose subscriber has disposed are skipped, not signalled. A synchronized list
+        // is walked under its own lock.
+        synchronized (mDeviceStatusEmitterList) {
+            for (ObservableEmitter<Integer> emitter : mDeviceStatusEmitterList) {
+                if (!emitter.isDisposed()) {
+                    emitter.onNext(deviceStatus);
+                }
             }
         }
     }
@@ -462,9 +479,11 @@ public class BleDeviceData {
     }
 
     private void emitFirmwareUpdateStatus(FirmwareUpdaterStatus firmwareUpdaterStatus) {
-        for (ObservableEmitter<FirmwareUpdaterStatus> emitter : mFirmwareUpdateStatusEmitterList) {
-            if (!emitter.isDisposed()) {
-                emitter.onNext(firmwareUpdaterStatus);
+        synchronized (mFirmwareUpdateStatusEmitterList) {
+            for (ObservableEmitter<FirmwareUpdaterStatus> emitter : mFirmwareUpdateStatusEmitterList) {
+                if (!emitter.isDisposed()) {
+                    emitter.onNext(firmwareUpdaterStatus);
+                }
             }
         }
     }

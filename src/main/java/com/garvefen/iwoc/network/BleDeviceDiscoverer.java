@@ -39,7 +39,7 @@ public class BleDeviceDiscoverer {
     private static final String TAG = BleDeviceDiscoverer.class.getSimpleName();
     private final Context mContext;
     private BluetoothAdapter mBluetoothAdapter;
-    private ObservableEmitter<? super BleDeviceData> mBleDeviceDataEmitter;
+    private volatile ObservableEmitter<? super BleDeviceData> mBleDeviceDataEmitter;
 
     private Observable<BleDeviceData> mBleDeviceDataObservable;
     private boolean mLoggingOn = false;

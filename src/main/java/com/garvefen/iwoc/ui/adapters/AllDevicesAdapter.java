@@ -123,10 +123,10 @@ public class AllDevicesAdapter extends SingleHeaderBaseAdapter<BleDeviceData> {
         if (!firmwareDownloadManager.isFirmwareUpToDate(bleDeviceData)) {
             // Below -80 the update button stays visible but disabled; -80 itself still enables it.
             // This matches the weak-signal cut-off in getStringResource.
+            deviceHolder.getBinding().updateButton.setText(R.string.update);
             if (bleDeviceData.getAverageRssi() < -80) {
                 deviceHolder.getBinding().updateButton.setEnabled(false);
             } else {
-                deviceHolder.getBinding().updateButton.setText(R.string.update);
                 deviceHolder.getBinding().updateButton.setEnabled(true);
             }
 

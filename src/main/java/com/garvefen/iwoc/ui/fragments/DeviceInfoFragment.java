@@ -150,9 +150,13 @@ public class DeviceInfoFragment extends BaseFragment implements AdapterView.OnIt
                 if (s.length() == 0) {
                     return;
                 }
-                int value = Integer.parseInt(s.toString());
-                if (value < MAX_MILLISECOND_COUNT) {
-                    mCallback.setFwWriteDelayMilliseconds(value);
+                try {
+                    int value = Integer.parseInt(s.toString());
+                    if (value < MAX_MILLISECOND_COUNT) {
+                        mCallback.setFwWriteDelayMilliseconds(value);
+                    }
+                } catch (NumberFormatException e) {
+                    // So does a number too long for an int.
                 }
             }
 
@@ -221,8 +225,11 @@ public class DeviceInfoFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     private void cleanUp() {
-        // Disconnects the GATT server through the callback, then drops the status subscription.
-        mCallback.disconnectGattServer();
+        // Disconnects the GATT server through the callback, if the view made one, then drops the
+        // status subscription.
+        if (mCallback != null) {
+            mCallback.disconnectGattServer();
+        }
 
         if(deviceDisposable != null && !deviceDisposable.isDisposed()) {
             deviceDisposable.dispose();

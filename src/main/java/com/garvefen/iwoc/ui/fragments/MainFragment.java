@@ -27,7 +27,12 @@ public class MainFragment extends BaseFragment {
                              @Nullable final Bundle savedInstanceState) {
         mBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_main, container, false);
         // Both children inflate against the container without attaching, so their roots can be
-        // added to this layout below in this order.
+        // added to this layout below in this order. Children of an earlier view are cleaned up
+        // first.
+        if (mUpdateStatusFragment != null) {
+            mUpdateStatusFragment.cleanup();
+            mAllDevicesFragment.cleanup();
+        }
         mUpdateStatusFragment = new UpdateStatusFragment(getContext(), inflater, container);
         mAllDevicesFragment = new AllDevicesFragment(getContext(), inflater, container);
 
@@ -41,8 +46,10 @@ public class MainFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // The children are plain objects with no lifecycle callbacks of their own, so their
-        // subscriptions end here.
-        mAllDevicesFragment.cleanup();
-        mUpdateStatusFragment.cleanup();
+        // subscriptions end here. A fragment destroyed before its view was made has none.
+        if (mAllDevicesFragment != null) {
+            mAllDevicesFragment.cleanup();
+            mUpdateStatusFragment.cleanup();
+        }
     }
 }
