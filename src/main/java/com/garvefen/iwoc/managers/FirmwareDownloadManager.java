@@ -90,9 +90,9 @@ public class FirmwareDownloadManager {
             return new Consumer<Integer>() {
                 @Override
                 public void accept(Integer updateCode) throws Exception {
-                    // Only status code 107 rebuilds the available-updates list; all other codes
-                    // are ignored.
-                    if(updateCode == 107) {
+                    // Only a new software version rebuilds the available-updates list; all other
+                    // codes are ignored.
+                    if(updateCode == BleDeviceData.SW_VERSION_UPDATED) {
                         updateAvailableUpdatesList(bleDeviceData);
                         emitAvailableUpdates();
                     }
@@ -155,7 +155,7 @@ public class FirmwareDownloadManager {
             availableUpdate.setFirmwareKey(bleDeviceData.getDeviceType());
             availableUpdate.setVersion(sharedPreferences.getString(bleDeviceData.getDeviceType() + FW_VERSION_KEY, "0"));
             if(!availableUpdate.getVersion().equals("0")
-                    && !bleDeviceData.getSwVersion().equals(availableUpdate.getVersion()) && !bleDeviceData.getSwVersion().equals("UNKNOWN")){
+                    && !bleDeviceData.getSwVersion().equals(availableUpdate.getVersion()) && !bleDeviceData.getSwVersion().equals(BleDeviceData.UNKNOWN_SW_VERSION)){
                 mAvailableUpdatesList.add(availableUpdate);
             }
         }
@@ -206,7 +206,7 @@ public class FirmwareDownloadManager {
             getCachedFwVersionInfo();
             // The cached info is loaded before 112 is emitted, so observers reading the status on
             // 112 see it.
-            updateStatusAndEmitToObservers("from cache, GET_ALL_CLOUD_FW_DOWNLOAD_FAILURE ", 112);
+            updateStatusAndEmitToObservers("from cache, GET_ALL_CLOUD_FW_DOWNLOAD_FAILURE ", FirmwareDownloadManagerStatus.GET_ALL_CLOUD_FW_DOWNLOAD_FAILURE);
         }
     }
 
@@ -216,7 +216,7 @@ public class FirmwareDownloadManager {
      */
     public void getCachedFwVersionInfo() {
 
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < FirmwareDownloadManagerStatus.FW_TYPE_COUNT; i++) {
             String fwKey = convertFirmwareIndexToKey(i);
             String version = sharedPreferences.getString(fwKey + FW_VERSION_KEY, "");
             String releaseNotes = sharedPreferences.getString(fwKey + FW_RELEASE_NOTES_KEY, "");
@@ -263,7 +263,7 @@ public class FirmwareDownloadManager {
                 // A body of any other type ends the chain silently, with no status emitted.
                 if (Utils.isInstanceOf(result.body(), BASAccessToken.class)) {
                     mCloudToken = (BASAccessToken) result.body();
-                    updateStatusAndEmitToObservers(result.message() + ", CLOUD_AUTHENTICATION_SUCCESSFUL", 101);
+                    updateStatusAndEmitToObservers(result.message() + ", CLOUD_AUTHENTICATION_SUCCESSFUL", FirmwareDownloadManagerStatus.CLOUD_AUTHENTICATION_SUCCESSFUL);
                     getFirmwareCloudVersionInfo();
                 }
             }
@@ -275,7 +275,7 @@ public class FirmwareDownloadManager {
                 // failures at counts 0 and 1 retry, and the third consecutive failure is reported:
                 // at most three attempts.
                 if (mTryCount >= TRY_COUNT_LIMIT) {
-                    updateStatusAndEmitToObservers(error.getMessage() + ", CLOUD_AUTHENTICATION_FAILURE", 102);
+                    updateStatusAndEmitToObservers(error.getMessage() + ", CLOUD_AUTHENTICATION_FAILURE", FirmwareDownloadManagerStatus.CLOUD_AUTHENTICATION_FAILURE);
                     mErrorStatus = true;
                     mIsInternetAvailable = false;
                     mIsCloudFwDownloadPossible = false;
@@ -301,7 +301,7 @@ public class FirmwareDownloadManager {
                 mIsCloudFwDownloadPossible = true;
                 if (Utils.isInstanceOf(result.body(), BASAccessToken.class)) {
                     mCloudToken = (BASAccessToken) result.body();
-                    updateStatusAndEmitToObservers(result.message() + ", CLOUD_AUTHENTICATION_SUCCESSFUL", 101);
+                    updateStatusAndEmitToObservers(result.message() + ", CLOUD_AUTHENTICATION_SUCCESSFUL", FirmwareDownloadManagerStatus.CLOUD_AUTHENTICATION_SUCCESSFUL);
                     getFirmwareCloudVersionList();
                 }
             }
@@ -310,12 +310,12 @@ public class FirmwareDownloadManager {
             public void onCloudError(CloudMessage error) {
                 // The development path does not retry. It falls back to the cache at once and
                 // emits 102 followed by 112.
-                updateStatusAndEmitToObservers(error.getMessage() + ", CLOUD_AUTHENTICATION_FAILURE", 102);
+                updateStatusAndEmitToObservers(error.getMessage() + ", CLOUD_AUTHENTICATION_FAILURE", FirmwareDownloadManagerStatus.CLOUD_AUTHENTICATION_FAILURE);
                 mErrorStatus = true;
                 mIsInternetAvailable = false;
                 mIsCloudFwDownloadPossible = false;
                 getCachedFwVersionInfo();
-                updateStatusAndEmitToObservers("from cache, GET_ALL_CLOUD_FW_DOWNLOAD_FAILURE ", 112);
+                updateStatusAndEmitToObservers("from cache, GET_ALL_CLOUD_FW_DOWNLOAD_FAILURE ", FirmwareDownloadManagerStatus.GET_ALL_CLOUD_FW_DOWNLOAD_FAILURE);
             }
         });
     }
@@ -353,7 +353,7 @@ public class FirmwareDownloadManager {
                     // The development path only stores the list and emits 113; it starts no
                     // download.
                     mFirmwareDownloadManagerStatus.setDevOnlyBASFirmwareInfoList(cloudFirmwareInfoList);
-                    updateStatusAndEmitToObservers(result.message() + ", GET_SINGLE_CLOUD_FW_LIST_INFO_SUCCESSFUL, " + fwType, 113);
+                    updateStatusAndEmitToObservers(result.message() + ", GET_SINGLE_CLOUD_FW_LIST_INFO_SUCCESSFUL, " + fwType, FirmwareDownloadManagerStatus.GET_SINGLE_CLOUD_FW_LIST_INFO_SUCCESSFUL);
 
                 }
             }
@@ -361,7 +361,7 @@ public class FirmwareDownloadManager {
             @Override
             public void onCloudError(CloudMessage error) {
                 mErrorStatus = true;
-                updateStatusAndEmitToObservers(error.getMessage() + ", GET_SINGLE_CLOUD_FW_LIST_INFO_FAILURE, " + fwType, 114);
+                updateStatusAndEmitToObservers(error.getMessage() + ", GET_SINGLE_CLOUD_FW_LIST_INFO_FAILURE, " + fwType, FirmwareDownloadManagerStatus.GET_SINGLE_CLOUD_FW_LIST_INFO_FAILURE);
             }
         });
     }
@@ -381,7 +381,7 @@ public class FirmwareDownloadManager {
                 if (Utils.isInstanceOf(result.body(), BASFirmwareInfo.class)) {
                     BASFirmwareInfo cloudFirmwareInfo = (BASFirmwareInfo) result.body();
                     setFirmwareStatusWithInfo(cloudFirmwareInfo);
-                    updateStatusAndEmitToObservers(result.message() + ", GET_SINGLE_CLOUD_FW_INFO_SUCCESSFUL, " + fwType, 103);
+                    updateStatusAndEmitToObservers(result.message() + ", GET_SINGLE_CLOUD_FW_INFO_SUCCESSFUL, " + fwType, FirmwareDownloadManagerStatus.GET_SINGLE_CLOUD_FW_INFO_SUCCESSFUL);
                     //continue with cloud firmware download
                     downloadCloudFirmware(fwType);
                 }
@@ -391,7 +391,7 @@ public class FirmwareDownloadManager {
             public void onCloudError(CloudMessage error) {
                 if (mTryCount >= TRY_COUNT_LIMIT) {
                     mErrorStatus = true;
-                    updateStatusAndEmitToObservers(error.getMessage() + ", GET_SINGLE_CLOUD_FW_INFO_FAILURE, " + fwType, 104);
+                    updateStatusAndEmitToObservers(error.getMessage() + ", GET_SINGLE_CLOUD_FW_INFO_FAILURE, " + fwType, FirmwareDownloadManagerStatus.GET_SINGLE_CLOUD_FW_INFO_FAILURE);
                 } else {
                     mTryCount++;
                     Log.d(TAG, "try again, try count = " + mTryCount);
@@ -448,7 +448,7 @@ public class FirmwareDownloadManager {
             Log.e(TAG, "download " + fwType + " from " + downloadUrl);
             getFirmwareDownload.downloadFromUrl(downloadUrl, filename, mContext, getDownloadCloudFirmwareDelegates(fwType, firmwareTypeIndex));
         } else {
-            updateStatusAndEmitToObservers("no download, FW_UPDATE_INFORMATION_COLLECTION_COMPLETE " + fwType, 200);
+            updateStatusAndEmitToObservers("no download, FW_UPDATE_INFORMATION_COLLECTION_COMPLETE " + fwType, FirmwareDownloadManagerStatus.FW_UPDATE_INFORMATION_COLLECTION_COMPLETE);
         }
     }
 
@@ -463,14 +463,14 @@ public class FirmwareDownloadManager {
                 if (result.body() != null) {
                     mFirmwareDownloadManagerStatus.mDownloadSuccessful[convertFirmwareKeyToIndex(fwType)] = true;
                     saveFirmwareInfoToSharedPreferences(fwType, firmwareTypeIndex);
-                    updateStatusAndEmitToObservers(result.message() + ", GET_SINGLE_CLOUD_FW_DOWNLOAD_SUCCESSFUL, " + fwType, 109);
+                    updateStatusAndEmitToObservers(result.message() + ", GET_SINGLE_CLOUD_FW_DOWNLOAD_SUCCESSFUL, " + fwType, FirmwareDownloadManagerStatus.GET_SINGLE_CLOUD_FW_DOWNLOAD_SUCCESSFUL);
                 }
                 // Both 111 and then 200 can be emitted from the same response, in that order.
                 if (areAllCloudFirmwareDownloadsComplete()) {
-                    updateStatusAndEmitToObservers(result.message() + ", GET_ALL_CLOUD_FW_DOWNLOAD_SUCCESSFUL", 111);
+                    updateStatusAndEmitToObservers(result.message() + ", GET_ALL_CLOUD_FW_DOWNLOAD_SUCCESSFUL", FirmwareDownloadManagerStatus.GET_ALL_CLOUD_FW_DOWNLOAD_SUCCESSFUL);
                 }
                 if (areAllCloudFirmwareDownloadsComplete() && areAllCloudFirmwareVersionsReported()) {
-                    updateStatusAndEmitToObservers(result.message() + ", FW_UPDATE_INFORMATION_COLLECTION_COMPLETE " + fwType, 200);
+                    updateStatusAndEmitToObservers(result.message() + ", FW_UPDATE_INFORMATION_COLLECTION_COMPLETE " + fwType, FirmwareDownloadManagerStatus.FW_UPDATE_INFORMATION_COLLECTION_COMPLETE);
                 }
             }
 
@@ -479,7 +479,7 @@ public class FirmwareDownloadManager {
 
                 if (mTryCount >= TRY_COUNT_LIMIT) {
                     mErrorStatus = true;
-                    updateStatusAndEmitToObservers(error.getMessage() + ", GET_SINGLE_CLOUD_FW_DOWNLOAD_FAILURE, " + fwType, 110);
+                    updateStatusAndEmitToObservers(error.getMessage() + ", GET_SINGLE_CLOUD_FW_DOWNLOAD_FAILURE, " + fwType, FirmwareDownloadManagerStatus.GET_SINGLE_CLOUD_FW_DOWNLOAD_FAILURE);
                 } else {
                     mTryCount++;
                     Log.d(TAG, "try again, try count = " + mTryCount);
@@ -496,11 +496,9 @@ public class FirmwareDownloadManager {
         // When cloud download is not possible this reports true without checking any flag, so
         // cache-only runs count as complete.
         if (mIsCloudFwDownloadPossible) {
-            // The loop bound of 1 covers only index 0, the one firmware type mapped by
-            // convertFirmwareKeyToIndex. A new type needs this bound, the one in
-            // areAllCloudFirmwareVersionsReported and the one in getCachedFwVersionInfo raised
-            // together.
-            for (int i = 0; i < 1; i++) {
+            // FW_TYPE_COUNT is 1, so only index 0 is checked, the one firmware type mapped by
+            // convertFirmwareKeyToIndex.
+            for (int i = 0; i < FirmwareDownloadManagerStatus.FW_TYPE_COUNT; i++) {
                 if (!mFirmwareDownloadManagerStatus.mDownloadSuccessful[i]) {
                     allComplete = false;
                     break;
@@ -523,11 +521,11 @@ public class FirmwareDownloadManager {
      * Any unrecognised key falls through to index 0, so it reads and writes the "FW000013" slot.
      */
     private int convertFirmwareKeyToIndex(String firmwareKey) {
-        int retval = 0;
+        int retval = FirmwareDownloadManagerStatus.FW000013_INDEX;
 
         switch (firmwareKey) {
             case "FW000013":
-                retval = 0;
+                retval = FirmwareDownloadManagerStatus.FW000013_INDEX;
                 break;
             default:
                 break;
@@ -544,7 +542,7 @@ public class FirmwareDownloadManager {
         String retval = "";
 
         switch (index) {
-            case 0:
+            case FirmwareDownloadManagerStatus.FW000013_INDEX:
                 retval = "FW000013";
                 break;
             default:
@@ -631,7 +629,7 @@ public class FirmwareDownloadManager {
     public boolean areAllCloudFirmwareVersionsReported() {
         boolean allReported = true;
         if (mIsCloudFwDownloadPossible) {
-            for (int i = 0; i < 1; i++) {
+            for (int i = 0; i < FirmwareDownloadManagerStatus.FW_TYPE_COUNT; i++) {
                 if (isCloudFirmwareVersionEmptyOrNull(i)) {
                     allReported = false;
                     break;

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 
 import com.garvefen.iwoc.R;
+import com.garvefen.iwoc.managers.ConnectionManager;
 import com.garvefen.iwoc.models.BleDeviceData;
 import com.garvefen.iwoc.utils.BleUtils;
 import com.garvefen.iwoc.utils.Utils;
@@ -266,7 +267,7 @@ public class BaseBluetoothGattCallback extends BluetoothGattCallback {
     private void disconnectAndReconnect(BluetoothGatt gatt) {
         disconnect(gatt);
         if (mDisconnectEmitter != null && !mDisconnectEmitter.isDisposed())
-            mDisconnectEmitter.onNext("RECONNECT");
+            mDisconnectEmitter.onNext(ConnectionManager.ACTION_RECONNECT);
     }
 
     /**
@@ -275,7 +276,7 @@ public class BaseBluetoothGattCallback extends BluetoothGattCallback {
      */
     private void setDeviceToLostAndDisconnect(BluetoothGatt gatt) {
         if (mDisconnectEmitter != null && !mDisconnectEmitter.isDisposed())
-            mDisconnectEmitter.onNext("LOST_DEVICE");
+            mDisconnectEmitter.onNext(ConnectionManager.ACTION_SET_DEVICE_LOST);
 
         disconnectGattServer(gatt);
     }

@@ -329,7 +329,7 @@ public class FirmwareUpdateCallback extends BaseBluetoothGattCallback {
             mBleDeviceData.startInstallingProgressTimer();
             // The version is cleared because the device will report a different one after
             // installing.
-            mBleDeviceData.setSwVersion("UNKNOWN");
+            mBleDeviceData.setSwVersion(BleDeviceData.UNKNOWN_SW_VERSION);
             sendFwCommand(firmwareUpdateMessage.UPDATE_COMMAND.REBOOT_AND_UDPATE);
         }
     };

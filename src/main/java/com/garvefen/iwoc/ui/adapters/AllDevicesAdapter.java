@@ -105,7 +105,7 @@ public class AllDevicesAdapter extends SingleHeaderBaseAdapter<BleDeviceData> {
 
         String currentVersion = bleDeviceData.getSwVersion();
         // With an UNKNOWN version, the update button state is left as it was.
-        if (currentVersion.equals("UNKNOWN")) {
+        if (currentVersion.equals(BleDeviceData.UNKNOWN_SW_VERSION)) {
             deviceHolder.updateCurrentVersion(mContext.getString(R.string.unknown));
         } else {
             deviceHolder.updateCurrentVersion(currentVersion);
@@ -301,9 +301,9 @@ public class AllDevicesAdapter extends SingleHeaderBaseAdapter<BleDeviceData> {
             mBleDeviceData.subscribeToStatusUpdates(toString(), new Consumer<Integer>() {
                 @Override
                 public void accept(Integer updateCode) throws Exception {
-                    // On status code 107 with a known software version, stop the installing progress
-                    if (updateCode == 107
-                            && !mBleDeviceData.getSwVersion().equals("UNKNOWN")) {
+                    // On a new, known software version, stop the installing progress
+                    if (updateCode == BleDeviceData.SW_VERSION_UPDATED
+                            && !mBleDeviceData.getSwVersion().equals(BleDeviceData.UNKNOWN_SW_VERSION)) {
                         mBleDeviceData.cancelInstallingProgressTimer();
                         // Hide the progress bar, and set its progress to 0
                         mBinding.progressBar.setVisibility(View.INVISIBLE);
@@ -338,7 +338,7 @@ public class AllDevicesAdapter extends SingleHeaderBaseAdapter<BleDeviceData> {
 
                 private void setProgressBarIndeterminate(FirmwareUpdaterStatus firmwareUpdaterStatus) {
                     // Set indeterminate if progress is -1
-                    mBinding.progressBar.setIndeterminate((firmwareUpdaterStatus.getUpdatePercentageComplete() == -1));
+                    mBinding.progressBar.setIndeterminate((firmwareUpdaterStatus.getUpdatePercentageComplete() == BleDeviceData.INDETERMINATE_PROGRESS));
                 }
             });
         }

@@ -113,7 +113,7 @@ public class AllDevicesFragment implements AdapterView.OnItemClickListener {
                 new FirmwareUpdateCallback(mContext, bleDeviceData)
         )) {
             // Indicate to the user the update was queued successfully
-            bleDeviceData.setUpdatePercentageComplete(-1);
+            bleDeviceData.setUpdatePercentageComplete(BleDeviceData.INDETERMINATE_PROGRESS);
             bleDeviceData.setFwUpdateStatus(mContext.getString(R.string.queued));
         }
     }

@@ -1,5 +1,6 @@
 package com.garvefen.iwoc.ui.fragments;
 
+import android.bluetooth.BluetoothGatt;
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -203,19 +204,20 @@ public class DeviceInfoFragment extends BaseFragment implements AdapterView.OnIt
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        // Spinner indexes 0 to 2 map one-to-one onto priorities. Any other index falls back to 0.
+        // Spinner indexes 0 to 2 map one-to-one onto priorities. Any other index falls back to
+        // balanced.
         switch (i) {
             case 0:
-                mCallback.setBluetoothConnectionPriority(0);
+                mCallback.setBluetoothConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
                 break;
             case 1:
-                mCallback.setBluetoothConnectionPriority(1);
+                mCallback.setBluetoothConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 break;
             case 2:
-                mCallback.setBluetoothConnectionPriority(2);
+                mCallback.setBluetoothConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
                 break;
             default:
-                mCallback.setBluetoothConnectionPriority(0);
+                mCallback.setBluetoothConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
     }
 
