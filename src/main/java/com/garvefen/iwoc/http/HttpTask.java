@@ -178,8 +178,7 @@ public abstract class HttpTask {
      * Returns the HTTP status code of the response as a string.
      */
     private String getCloudErrorCode(Response response) {
-        int error = response.raw().code();
-    return Integer.valueOf(error).toString();
+        return Integer.toString(response.raw().code());
     }
 
     @NonNull

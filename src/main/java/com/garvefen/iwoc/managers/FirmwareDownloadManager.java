@@ -123,7 +123,7 @@ public class FirmwareDownloadManager {
         mAvailableUpdatesObservable = Observable.create(new ObservableOnSubscribe<List<BASFirmwareInfo>>() {
             @Override
             public void subscribe(ObservableEmitter<List<BASFirmwareInfo>> emitter) {
-                FirmwareDownloadManager.this.mAvailableUpdatesEmitter = emitter;
+                mAvailableUpdatesEmitter = emitter;
             }
         })
                 .subscribeOn(Schedulers.io())
@@ -568,9 +568,7 @@ public class FirmwareDownloadManager {
         mReleaseNotes = "";
         mUpdateAlertString = "";
 
-        boolean updateForFW000013 = doAnyDevicesOfFirmwareTypeNeedUpdate("FW000013");
-
-        return updateForFW000013;
+        return doAnyDevicesOfFirmwareTypeNeedUpdate("FW000013");
     }
 
     /**

@@ -190,7 +190,7 @@ public class BleDeviceData {
 
     public BleDeviceData(Context context, BluetoothDevice bleDevice, int rssi) {
         mRssiMovingAverage = new MovingAverage(MOVING_AVERAGE_MAX_SAMPLE_SIZE);
-        BleDeviceData.this.mContext = context;
+        mContext = context;
         mDeviceStatusEmitterList = Collections.synchronizedList(new ArrayList<>());
         // subscribeOn puts each subscriber's emitter on an io thread, so it is registered shortly
         // after subscribe returns and an update emitted in between is missed. Consumers run on the
@@ -456,8 +456,7 @@ public class BleDeviceData {
      */
     public Disposable subscribeToStatusUpdates(final String subscriber, Consumer<Integer> action) {
         Log.e(TAG, subscriber + " subscribed to status updates for " + mBlueToothDevice.getAddress());
-        Disposable subscription = mBleDeviceStatusObservable.subscribe(action);
-        return subscription;
+        return mBleDeviceStatusObservable.subscribe(action);
     }
 
     private void emitStatusUpdate(Integer deviceStatus) {
@@ -474,8 +473,7 @@ public class BleDeviceData {
 
     public Disposable subscribeToFirmwareUpdateStatus(final String subscriber, Consumer<FirmwareUpdaterStatus> action) {
         Log.e(TAG, subscriber + " subscribed to firmware update status updates for " + mBlueToothDevice.getAddress());
-        Disposable subscription = mFirmwareUpdateStatusObservable.subscribe(action);
-        return subscription;
+        return mFirmwareUpdateStatusObservable.subscribe(action);
     }
 
     private void emitFirmwareUpdateStatus(FirmwareUpdaterStatus firmwareUpdaterStatus) {

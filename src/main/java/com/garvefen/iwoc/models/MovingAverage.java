@@ -34,7 +34,7 @@ public class MovingAverage {
     }
 
     public void setAverage(double average) {
-        mTotal = ((double) mMaxSize) * average;
+        mTotal = mMaxSize * average;
         for (int i = 0; i < mMaxSize; i++) {
             mSamples[i] = average;
         }

@@ -352,7 +352,6 @@ public class BaseBluetoothGattCallback extends BluetoothGattCallback {
         // then 0x34. The output is always two bytes longer than the input, and an empty message
         // yields just the two CRC bytes.
         byte hiByte = (byte) (checksum >>> 8);
-        hiByte = (byte) (hiByte & 0xFF);
 
         byte loByte = (byte) (checksum & 0xFF);
 
