@@ -70,8 +70,8 @@ public class DeviceManager {
     private final Consumer<BleDeviceData> mDeviceDiscovererConsumer = new Consumer<BleDeviceData>() {
 
         @Override
-        public void accept(final BleDeviceData bluetoothDevice) throws Exception {
-            addDeviceAndEmit(bluetoothDevice);
+        public void accept(final BleDeviceData bleDeviceData) throws Exception {
+            addDeviceAndEmit(bleDeviceData);
         }
 
         private void addDeviceAndEmit(BleDeviceData bleDeviceData) {
@@ -167,8 +167,8 @@ public class DeviceManager {
         mConnectionManager.cleanup();
     }
 
-    public boolean updateFirmware(BleDeviceData deviceData, FirmwareUpdateCallback baseBluetoothGattCallback) {
+    public boolean updateFirmware(BleDeviceData deviceData, FirmwareUpdateCallback firmwareUpdateCallback) {
         // Returns false if this device is already queued or connecting.
-        return mConnectionManager.add(new ConnectionManager.DeviceAndCallback(deviceData, baseBluetoothGattCallback));
+        return mConnectionManager.add(new ConnectionManager.DeviceAndCallback(deviceData, firmwareUpdateCallback));
     }
 }

@@ -343,8 +343,8 @@ public class FirmwareDownloadManager {
     }
 
     private void getFirmwareList(final String fwType) {
-        BASFirmware getFirmwareInfo = new BASFirmware();
-        getFirmwareInfo.getFirmwareList(fwType, new HttpTask.CloudAsyncResponse() {
+        BASFirmware basFirmware = new BASFirmware();
+        basFirmware.getFirmwareList(fwType, new HttpTask.CloudAsyncResponse() {
             @Override
             public void onCloudResponse(Response result) {
                 mErrorStatus = false;
@@ -368,8 +368,8 @@ public class FirmwareDownloadManager {
 
 
     private void getFirmwareDownloadUrlFromToken(String fwType) {
-        BASFirmware getFirmwareInfo = new BASFirmware();
-        getFirmwareInfo.getFirmwareDownloadUrlFromToken(fwType, getFirmwareDownloadUrlDelegates(fwType));
+        BASFirmware basFirmware = new BASFirmware();
+        basFirmware.getFirmwareDownloadUrlFromToken(fwType, getFirmwareDownloadUrlDelegates(fwType));
     }
 
     @NonNull
@@ -442,11 +442,11 @@ public class FirmwareDownloadManager {
     }
 
     private void downloadCloudFirmware(final String fwType, final int firmwareTypeIndex, String downloadUrl) {
-        BASFirmware getFirmwareDownload = new BASFirmware();
+        BASFirmware basFirmware = new BASFirmware();
         String filename = buildFirmwareTypeFilename(fwType);
         if (isNewFirmwareDownloadNeeded(fwType)) {
             Log.e(TAG, "download " + fwType + " from " + downloadUrl);
-            getFirmwareDownload.downloadFromUrl(downloadUrl, filename, mContext, getDownloadCloudFirmwareDelegates(fwType, firmwareTypeIndex));
+            basFirmware.downloadFromUrl(downloadUrl, filename, mContext, getDownloadCloudFirmwareDelegates(fwType, firmwareTypeIndex));
         } else {
             updateStatusAndEmitToObservers("no download, FW_UPDATE_INFORMATION_COLLECTION_COMPLETE " + fwType, FirmwareDownloadManagerStatus.FW_UPDATE_INFORMATION_COLLECTION_COMPLETE);
         }

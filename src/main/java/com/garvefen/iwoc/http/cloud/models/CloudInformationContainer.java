@@ -16,7 +16,7 @@ public class CloudInformationContainer {
         return sInstance;
     }
 
-    private void CloudInformationContainer() {
+    private CloudInformationContainer() {
     }
 
     /**
